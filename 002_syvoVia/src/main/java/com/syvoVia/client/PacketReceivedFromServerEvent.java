@@ -1,0 +1,13 @@
+package com.syvoVia.client;
+
+import com.syvoVia.common.APacket;
+import com.syvoVia.common.SocketSenderReceiver;
+
+/**
+ * Like JTextField and addActionListener<br>
+ * You have to override this class and add an object to an TCPClient
+ *
+ */
+public abstract class PacketReceivedFromServerEvent {
+	public abstract void packetReceivedFromServer(SocketSenderReceiver server, APacket action);
+}

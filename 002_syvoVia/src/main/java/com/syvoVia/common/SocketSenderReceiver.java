@@ -1,0 +1,221 @@
+package com.syvoVia.common;
+
+import com.sun.istack.internal.logging.Logger;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.channels.ClosedChannelException;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
+import java.nio.channels.SocketChannel;
+import java.util.LinkedList;
+import java.util.Queue;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+public class SocketSenderReceiver {
+	private ExtendableNetworkByteBuffer sendBuffer;
+
+	private SocketChannel socket;
+	private Queue<APacket> packetsRecv = new LinkedList<APacket>();
+
+	// tmp variables for reading packets
+	private int lenNextPacket = -1;
+	private ByteBuffer readBuffer = ByteBuffer.allocate(4);
+	private Selector selector;
+	
+	private final Lock mutex = new ReentrantLock(true);
+
+	public SocketSenderReceiver(SocketChannel socket, Selector selector) {
+		this.socket = socket;
+		this.selector = selector;
+
+		initSendBuffer(4096);
+	}
+
+	public SocketSenderReceiver(SocketChannel socket, Selector selector, int capacity) {
+		this.socket = socket;
+		this.selector = selector;
+
+		initSendBuffer(capacity);
+	}
+
+	private void initSendBuffer(int capacity) {
+		sendBuffer = new ExtendableNetworkByteBuffer(capacity);
+	}
+
+	public void isReadable() {
+		APacket packet = null;
+		try {
+			if ((packet = read()) != null)
+				packetsRecv.add((APacket) packet);
+		} catch (ClassNotFoundException | IOException e) {
+			Logger.getLogger(SocketSenderReceiver.class).info("Received from " + socket + " ClassNotFoundException packet");
+		}
+	}
+
+	public void close() {
+		try {
+			socket.keyFor(selector).cancel();
+			socket.close();
+			socket = null;
+			readBuffer = null;
+			packetsRecv = null;
+		} catch (IOException e) {
+			Logger.getLogger(SocketSenderReceiver.class).warning("Unable to close " + socket);
+		}
+	}
+
+	public void isWriteable() throws IOException {
+		sendBuffer.write(socket);
+	}
+
+	private APacket read() throws IOException, ClassNotFoundException {
+		socket.read(readBuffer);
+
+		if (!readBuffer.hasRemaining()) {
+			if (lenNextPacket != -1) {
+				readBuffer.flip();
+
+				APacket packet = APacket.unserializeAction(readBuffer.array());
+
+				lenNextPacket = -1;
+				readBuffer = ByteBuffer.allocate(4);
+				return packet;
+			} else {
+				readBuffer.flip();
+
+				lenNextPacket = readBuffer.getInt();
+				readBuffer = ByteBuffer.allocate(lenNextPacket);
+			}
+		}
+
+		return null;
+	}
+
+	public void put(String str) {
+		mutex.lock();
+		try {
+			sendBuffer.put(str);
+			socket.register(selector, SelectionKey.OP_WRITE | SelectionKey.OP_READ);
+		} catch (ClosedChannelException e) {
+			Logger.getLogger(SocketSenderReceiver.class).warning("Unable to register " + socket);
+			close();
+		}
+		mutex.unlock();
+	}
+
+	public void put(byte[] buffer) {
+		mutex.lock();
+		try {
+			sendBuffer.put(buffer);
+			socket.register(selector, SelectionKey.OP_WRITE | SelectionKey.OP_READ);
+		} catch (ClosedChannelException e) {
+			Logger.getLogger(SocketSenderReceiver.class).warning("Unable to register " + socket);
+			close();
+		}
+		mutex.unlock();
+	}
+
+	public void put(APacket packet) {
+		mutex.lock();
+		try {
+			sendBuffer.put(packet);
+			socket.register(selector, SelectionKey.OP_WRITE | SelectionKey.OP_READ);
+		} catch (ClosedChannelException e) {
+			Logger.getLogger(SocketSenderReceiver.class).warning("Unable to register " + socket);
+			close();
+		} catch (IOException e) {
+			Logger.getLogger(SocketSenderReceiver.class).info("Unable to send packet (no APacket children) " + socket);
+		}
+		mutex.unlock();
+	}
+	
+	public int packetsRemaining() {
+		return packetsRecv.size();
+	}
+
+	public boolean hasPacketsRemaining() {
+		if (packetsRecv.size() > 0)
+			return true;
+		return false;
+	}
+	
+	public APacket getPacket() {
+		return packetsRecv.poll();
+	}
+	
+	@Override
+	public String toString() {
+		return "SocketSenderReceiver [socket=" + socket + "]";
+	}
+
+	private class ExtendableNetworkByteBuffer {
+		private ByteBuffer buffer;
+		private int baseCapacity;
+		private int capacity;
+		private int writePosition = 0;
+		private int readPosition = 0;
+
+		public ExtendableNetworkByteBuffer(int capacity) {
+			baseCapacity = capacity;
+			this.capacity = capacity;
+			buffer = ByteBuffer.allocate(capacity);
+		}
+
+		public void put(byte[] src) {
+			if ((writePosition + src.length) + 4 > capacity) { // add int length
+				extendBuffer((writePosition + src.length) + 4);
+			}
+
+			this.buffer.position(this.writePosition);
+			this.buffer.putInt(src.length);
+			this.buffer.put(src);
+			this.writePosition = this.buffer.position();
+		}
+
+		public void put(String str) {
+			byte[] bytes = str.getBytes();
+			put(bytes);
+		}
+
+		public void put(APacket packet) throws IOException {
+			byte[] bytes = APacket.serializeAction(packet);
+			put(bytes);
+		}
+
+		public void write(SocketChannel socket) throws IOException {
+			buffer.position(this.readPosition);
+			buffer.limit(writePosition);
+
+			int len = socket.write(buffer);
+			if (len != (buffer.limit() - buffer.position())) {
+				this.readPosition = buffer.position(); // save new position
+			} else {
+				SocketSenderReceiver.this.socket.register(selector, SelectionKey.OP_READ);
+				// now we don't have anything to send so we will change the
+				// socket registration to select the read on socket and not
+				// write on it (to put directly if the client send something for
+				// us)
+
+				this.readPosition = 0;
+				this.writePosition = 0;
+			}
+
+			buffer.limit(buffer.capacity());
+			buffer.position(this.writePosition);
+		}
+
+		private void extendBuffer(int minSizeNeeded) {
+			while (capacity < minSizeNeeded) {
+				this.capacity += this.baseCapacity;
+			}
+
+			ByteBuffer newBuffer = ByteBuffer.allocate(capacity);
+			this.buffer.position(0);
+			this.buffer.limit(this.writePosition);
+			newBuffer.put(this.buffer);
+			this.buffer = newBuffer;
+		}
+	}
+}
