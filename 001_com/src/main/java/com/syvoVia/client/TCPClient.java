@@ -93,7 +93,7 @@ public class TCPClient implements Runnable {
 			}
 
 			@SuppressWarnings("unchecked")
-			SpecificPacketReceivedFromServerEvent<Object> specificPacketReceivedFromServerEvent = (SpecificPacketReceivedFromServerEvent<Object>) specificPacketReceivedFromServerEvents
+			SpecificPacketReceivedFromServerEvent<APacket> specificPacketReceivedFromServerEvent = (SpecificPacketReceivedFromServerEvent<APacket>) specificPacketReceivedFromServerEvents
 					.get(packet.getClass());
 			if (specificPacketReceivedFromServerEvent != null) {
 				specificPacketReceivedFromServerEvent.specificPacketReceivedFromServer(serverSenderReceiver, packet);

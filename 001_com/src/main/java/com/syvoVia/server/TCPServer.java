@@ -124,7 +124,7 @@ public class TCPServer implements Runnable {
 			}
 			
 			@SuppressWarnings("unchecked")
-			SpecificPacketReceivedEvent<Object> specificPacketReceivedEvent = (SpecificPacketReceivedEvent<Object>) this.specificPacketReceivedEvents
+			SpecificPacketReceivedEvent<APacket> specificPacketReceivedEvent = (SpecificPacketReceivedEvent<APacket>) this.specificPacketReceivedEvents
 					.get(packet.getClass());
 			if (specificPacketReceivedEvent != null) {
 				specificPacketReceivedEvent.specificPacketReceived(client, packet);

@@ -1,0 +1,156 @@
+package com.syvoVia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.syvoVia.client.ConnectedToServerEvent;
+import com.syvoVia.client.PacketReceivedFromServerEvent;
+import com.syvoVia.client.ServerDisconnectedEvent;
+import com.syvoVia.client.SpecificPacketReceivedFromServerEvent;
+import com.syvoVia.client.TCPClient;
+import com.syvoVia.common.APacket;
+import com.syvoVia.common.SocketSenderReceiver;
+import com.syvoVia.server.ClientConnectedEvent;
+import com.syvoVia.server.ClientDisconnectedEvent;
+import com.syvoVia.server.PacketReceivedEvent;
+import com.syvoVia.server.SpecificPacketReceivedEvent;
+import com.syvoVia.server.TCPServer;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.Collections;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class TCPTest {
+	static class Text extends APacket {
+		private static final long serialVersionUID = 1L;
+		final String text;
+
+		Text(String text) {
+			this.text = text;
+		}
+	}
+
+	private final BlockingQueue<Object> serverEvents = new LinkedBlockingQueue<Object>();
+	private final BlockingQueue<Object> clientEvents = new LinkedBlockingQueue<Object>();
+	private int port;
+	private TCPServer tcpServer;
+	private TCPClient tcpClient;
+	private Thread serverThread;
+	private Thread clientThread;
+	private SocketSenderReceiver toServer;
+	private SocketSenderReceiver toClient;
+
+	static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	static Object next(BlockingQueue<Object> events) throws InterruptedException {
+		return events.poll(5, TimeUnit.SECONDS);
+	}
+
+	static String describe(APacket packet) {
+		return packet instanceof Text ? ((Text) packet).text : packet.getClass().getSimpleName();
+	}
+
+	/** Starts a server and a client whose events all land in serverEvents and clientEvents */
+	private void connect() throws Exception {
+		port = freePort();
+		tcpServer = new TCPServer(port);
+		tcpServer.setClientConnectedEvent(new ClientConnectedEvent() {
+			@Override
+			public void clientConnected(SocketSenderReceiver client) {
+				serverEvents.add(client);
+			}
+		});
+		tcpServer.setClientDisconnectedEvent(new ClientDisconnectedEvent() {
+			@Override
+			public void clientDisconnected(SocketSenderReceiver client) {
+				serverEvents.add("disconnected");
+			}
+		});
+		tcpServer.setPacketReceivedEvent(new PacketReceivedEvent() {
+			@Override
+			public void packetReceveid(SocketSenderReceiver sender, APacket packet) {
+				serverEvents.add(describe(packet));
+			}
+		});
+		tcpServer.addSpecificPacketReceivedEvent(new SpecificPacketReceivedEvent<Text>() {
+			@Override
+			public void specificPacketReceived(SocketSenderReceiver sender, Text packet) {
+				serverEvents.add("typed " + packet.text);
+			}
+		});
+		serverThread = new Thread(tcpServer);
+		serverThread.start();
+
+		tcpClient = new TCPClient("localhost", port);
+		tcpClient.setConnectedToServerEvent(new ConnectedToServerEvent() {
+			@Override
+			public void connectedToServer(SocketSenderReceiver server) {
+				clientEvents.add(server);
+			}
+		});
+		tcpClient.setServerDisconnectedEvent(new ServerDisconnectedEvent() {
+			@Override
+			public void serverDisconnectedEvent(SocketSenderReceiver server) {
+				clientEvents.add("disconnected");
+			}
+		});
+		tcpClient.setPacketReceivedFromServerEvent(new PacketReceivedFromServerEvent() {
+			@Override
+			public void packetReceivedFromServer(SocketSenderReceiver server, APacket action) {
+				clientEvents.add(describe(action));
+			}
+		});
+		tcpClient.addSpecificPacketReceivedFromServerEvent(new SpecificPacketReceivedFromServerEvent<Text>() {
+			@Override
+			public void specificPacketReceivedFromServer(SocketSenderReceiver server, Text action) {
+				clientEvents.add("typed " + action.text);
+			}
+		});
+		// the server binds in its own thread: a client refused before that ends its thread, and starts again
+		for (int tries = 0; toServer == null && tries < 100; tries++) {
+			if (clientThread == null || !clientThread.isAlive()) {
+				clientThread = new Thread(tcpClient);
+				clientThread.start();
+			}
+			toServer = (SocketSenderReceiver) clientEvents.poll(100, TimeUnit.MILLISECONDS);
+		}
+		toClient = (SocketSenderReceiver) next(serverEvents);
+	}
+
+	@AfterEach
+	void stop() throws InterruptedException {
+		if (clientThread != null && clientThread.isAlive())
+			tcpClient.stop();
+		if (serverThread != null && serverThread.isAlive())
+			tcpServer.stop();
+	}
+
+	@Test
+	void packetsCrossBothWaysToEveryHandler() throws Exception {
+		connect();
+		String big = String.join("", Collections.nCopies(5000, "ab"));
+		toServer.put(new APacket());
+		toServer.put(new Text(big));
+		assertEquals("APacket", next(serverEvents));
+		assertEquals(big, next(serverEvents));
+		assertEquals("typed " + big, next(serverEvents));
+
+		toClient.put(new Text("pong"));
+		assertEquals("pong", next(clientEvents));
+		assertEquals("typed pong", next(clientEvents));
+	}
+
+	@Test
+	void packetSerializesAndBack() throws Exception {
+		assertEquals("hello", describe(APacket.unserializeAction(APacket.serializeAction(new Text("hello")))));
+	}
+}
