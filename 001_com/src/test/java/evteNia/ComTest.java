@@ -1,11 +1,14 @@
 package evteNia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import com.syvoVia.client.ServerDisconnectedEvent;
 import com.syvoVia.client.SpecificPacketReceivedFromServerEvent;
 import com.syvoVia.client.TCPClient;
 import com.syvoVia.common.SocketSenderReceiver;
 import com.syvoVia.server.ClientConnectedEvent;
+import com.syvoVia.server.ClientDisconnectedEvent;
 import com.syvoVia.server.SpecificPacketReceivedEvent;
 import com.syvoVia.server.TCPServer;
 
@@ -89,5 +92,47 @@ class ComTest {
 		assertEquals("daily 7", next());
 		assertEquals("order 14", next());
 		assertEquals("ending", next());
+	}
+
+	@Test
+	void clientThatClosesIsReportedByTheServer() throws Exception {
+		int port = freePort();
+		TCPServer server = new TCPServer(port);
+		server.setClientConnectedEvent(new ClientConnectedEvent() {
+			@Override
+			public void clientConnected(SocketSenderReceiver client) {
+				events.add(client);
+			}
+		});
+		server.setClientDisconnectedEvent(new ClientDisconnectedEvent() {
+			@Override
+			public void clientDisconnected(SocketSenderReceiver client) {
+				events.add(client);
+			}
+		});
+		start(server);
+		TCPClient client = new TCPClient("localhost", port);
+		connect(client);
+		Object connected = next();
+		client.getServer().close();
+		assertEquals(connected, next());
+	}
+
+	@Test
+	void serverThatClosesIsReportedByTheClient() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			TCPClient client = new TCPClient("localhost", server.getLocalPort());
+			client.setServerDisconnectedEvent(new ServerDisconnectedEvent() {
+				@Override
+				public void serverDisconnectedEvent(SocketSenderReceiver server) {
+					events.add("server left");
+				}
+			});
+			Thread thread = start(client);
+			server.accept().close();
+			assertEquals("server left", next());
+			thread.join(5000);
+			assertFalse(thread.isAlive());
+		}
 	}
 }

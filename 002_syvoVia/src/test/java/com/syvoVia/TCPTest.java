@@ -1,6 +1,9 @@
 package com.syvoVia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.syvoVia.client.ConnectedToServerEvent;
 import com.syvoVia.client.PacketReceivedFromServerEvent;
@@ -17,6 +20,7 @@ import com.syvoVia.server.TCPServer;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -152,5 +156,32 @@ class TCPTest {
 	@Test
 	void packetSerializesAndBack() throws Exception {
 		assertEquals("hello", describe(APacket.unserializeAction(APacket.serializeAction(new Text("hello")))));
+	}
+
+	/** Each side fires its disconnected event once, and the threads that lost their peer end */
+	private void assertDisconnectedOnceAndEnded(Thread... threads) throws InterruptedException {
+		assertEquals("disconnected", next(serverEvents));
+		assertEquals("disconnected", next(clientEvents));
+		for (Thread thread : threads) {
+			thread.join(5000);
+			assertFalse(thread.isAlive());
+		}
+		assertNull(serverEvents.poll(300, TimeUnit.MILLISECONDS));
+		assertNull(clientEvents.poll(0, TimeUnit.MILLISECONDS));
+	}
+
+	@Test
+	void clientThatStopsIsReportedOnBothSides() throws Exception {
+		connect();
+		tcpClient.stop();
+		assertDisconnectedOnceAndEnded(clientThread);
+	}
+
+	@Test
+	void serverThatStopsIsReportedOnBothSidesAndClosesItsPort() throws Exception {
+		connect();
+		tcpServer.stop();
+		assertDisconnectedOnceAndEnded(serverThread, clientThread);
+		assertThrows(IOException.class, () -> new Socket("localhost", port).close());
 	}
 }

@@ -85,7 +85,12 @@ public class TCPClient implements Runnable {
 	}
 
 	private void read(SocketChannel socket) {
-		serverSenderReceiver.isReadable();
+		try {
+			serverSenderReceiver.isReadable();
+		} catch (IOException e) {
+			disconnectServer();
+			return;
+		}
 		APacket packet = null;
 		while ((packet = serverSenderReceiver.getPacket()) != null) {
 			if (packetReceivedFromServerEvent != null) {

@@ -1,5 +1,6 @@
 package com.syvoVia.common;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.ClosedChannelException;
@@ -39,8 +40,11 @@ public class SocketSenderReceiver {
 		this.sendBuffer = new ExtendableNetworkByteBuffer(capacity);
 	}
 
-	public void isReadable() {
+	public void isReadable() throws IOException {
 		APacket packet = null;
+		if (socket.read(readBuffer) == -1) {
+			throw new EOFException("End of stream from " + socket);
+		}
 		try {
 			if ((packet = read()) != null) {
 				packetsRecv.add(packet);
@@ -55,8 +59,6 @@ public class SocketSenderReceiver {
 	}
 
 	private APacket read() throws IOException, ClassNotFoundException {
-
-		socket.read(readBuffer);
 		if (!readBuffer.hasRemaining()) {
 			/* Already know the length */
 			if (lenNextPacket != -1) {

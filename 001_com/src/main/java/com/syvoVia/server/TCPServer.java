@@ -116,7 +116,12 @@ public class TCPServer implements Runnable {
 	private void read(SocketChannel socket) {
 		SocketSenderReceiver client = sockets.get(socket);
 		
-		client.isReadable();
+		try {
+			client.isReadable();
+		} catch (IOException e) {
+			disconnectClient(socket);
+			return;
+		}
 		APacket packet = null;
 		while ((packet = client.getPacket()) != null) {
 			if (packetReceivedEvent != null) { 

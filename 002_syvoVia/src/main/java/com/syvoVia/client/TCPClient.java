@@ -111,7 +111,12 @@ public class TCPClient implements Runnable {
 	}
 
 	private void read(SocketChannel socket) {
-		serverSenderReceiver.isReadable();
+		try {
+			serverSenderReceiver.isReadable();
+		} catch (IOException e) {
+			stop();
+			return;
+		}
 		
 		APacket packet = null;
 		while (server.isOpen() && (packet = serverSenderReceiver.getPacket()) != null) {

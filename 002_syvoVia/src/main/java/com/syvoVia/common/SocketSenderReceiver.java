@@ -2,6 +2,7 @@ package com.syvoVia.common;
 
 import com.sun.istack.internal.logging.Logger;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.ClosedChannelException;
@@ -44,8 +45,10 @@ public class SocketSenderReceiver {
 		sendBuffer = new ExtendableNetworkByteBuffer(capacity);
 	}
 
-	public void isReadable() {
+	public void isReadable() throws IOException {
 		APacket packet = null;
+		if (socket.read(readBuffer) == -1)
+			throw new EOFException("End of stream from " + socket);
 		try {
 			if ((packet = read()) != null)
 				packetsRecv.add((APacket) packet);
@@ -71,8 +74,6 @@ public class SocketSenderReceiver {
 	}
 
 	private APacket read() throws IOException, ClassNotFoundException {
-		socket.read(readBuffer);
-
 		if (!readBuffer.hasRemaining()) {
 			if (lenNextPacket != -1) {
 				readBuffer.flip();

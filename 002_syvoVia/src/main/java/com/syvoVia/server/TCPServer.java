@@ -26,7 +26,7 @@ public class TCPServer implements Runnable{
 	private HashMap<Class<? extends Object>, SpecificPacketReceivedEvent<? extends Object>> specificPacketReceivedEvents = new HashMap<Class<? extends Object>, SpecificPacketReceivedEvent<? extends Object>>();
 	private HashMap<SocketChannel, SocketSenderReceiver> sockets = new HashMap<SocketChannel, SocketSenderReceiver>();
 	private int port;
-	private boolean running = true;
+	private volatile boolean running = true;
 	
 	public TCPServer( int port ) {
 		this.port = port;
@@ -42,6 +42,16 @@ public class TCPServer implements Runnable{
 		}
 		while( running ) {
 			handle();
+		}
+		// iterate over a copy, disconnectClient removes entries from sockets
+		for ( Map.Entry<SocketChannel, SocketSenderReceiver> entry : new HashMap<SocketChannel, SocketSenderReceiver>(sockets).entrySet() ) {
+			disconnectClient( entry.getKey() );
+		}
+		try {
+			server.close();
+			selector.close(); // releases the channels closed above
+		} catch (IOException e) {
+			Logger.getLogger(TCPServer.class).warning("Unable to close "+server);
 		}
 	}
 	
@@ -118,7 +128,12 @@ public class TCPServer implements Runnable{
 	
 	private void read( SocketChannel socket ) {
 		SocketSenderReceiver client = sockets.get(socket);
-		client.isReadable();
+		try {
+			client.isReadable();
+		} catch (IOException e) {
+			disconnectClient( socket );
+			return;
+		}
 		APacket packet = null;
 		while( running == true && (packet=client.getPacket()) != null) {
 			
@@ -141,15 +156,7 @@ public class TCPServer implements Runnable{
 	}
 	
 	public void stop() {
-		// iterate over a copy, disconnectClient removes entries from sockets
-		for ( Map.Entry<SocketChannel, SocketSenderReceiver> entry : new HashMap<SocketChannel, SocketSenderReceiver>(sockets).entrySet() ) {
-			disconnectClient( entry.getKey() );
-		}
-		try {
-			server.close();
-		} catch (IOException e) {
-			Logger.getLogger(TCPServer.class).warning("Unable to close "+server);
-		}
+		// the server's thread disconnects the clients and closes the port once handle() returns
 		running = false;
 	}
 
