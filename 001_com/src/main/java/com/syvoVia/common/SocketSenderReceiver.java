@@ -55,7 +55,12 @@ public class SocketSenderReceiver {
 	}
 
 	public void isWriteable() throws IOException {
-		sendBuffer.write(socket);
+		this.mutex.lock();
+		try {
+			sendBuffer.write(socket);
+		} finally {
+			this.mutex.unlock();
+		}
 	}
 
 	private APacket read() throws IOException, ClassNotFoundException {

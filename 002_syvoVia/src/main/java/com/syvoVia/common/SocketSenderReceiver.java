@@ -70,7 +70,12 @@ public class SocketSenderReceiver {
 	}
 
 	public void isWriteable() throws IOException {
-		sendBuffer.write(socket);
+		mutex.lock();
+		try {
+			sendBuffer.write(socket);
+		} finally {
+			mutex.unlock();
+		}
 	}
 
 	private APacket read() throws IOException, ClassNotFoundException {
