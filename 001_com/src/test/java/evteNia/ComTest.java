@@ -79,6 +79,7 @@ class ComTest {
 			@Override
 			public void specificPacketReceivedFromServer(SocketSenderReceiver server, DailyValuePacket action) {
 				events.add("daily " + action.getValue());
+				server.put("not a packet");
 				server.put(new UserOrderPacket(action.getValue() * 2));
 			}
 		});

@@ -184,4 +184,24 @@ class TCPTest {
 		assertDisconnectedOnceAndEnded(serverThread, clientThread);
 		assertThrows(IOException.class, () -> new Socket("localhost", port).close());
 	}
+
+	@Test
+	void unreadableMessageIsSkipped() throws Exception {
+		connect();
+		toServer.put(new Text("before"));
+		toServer.put("hello");
+		toServer.put(new Text("after"));
+		assertEquals("before", next(serverEvents));
+		assertEquals("typed before", next(serverEvents));
+		assertEquals("after", next(serverEvents));
+		assertEquals("typed after", next(serverEvents));
+	}
+
+	@Test
+	void clientWithoutServerEndsItsThread() throws Exception {
+		Thread thread = new Thread(new TCPClient("localhost", freePort()));
+		thread.start();
+		thread.join(5000);
+		assertFalse(thread.isAlive());
+	}
 }

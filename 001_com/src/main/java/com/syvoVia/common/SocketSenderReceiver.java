@@ -68,10 +68,11 @@ public class SocketSenderReceiver {
 			/* Already know the length */
 			if (lenNextPacket != -1) {
 				readBuffer.flip();
-				APacket packet = APacket.unserializeAction(readBuffer.array());
+				byte[] data = readBuffer.array();
+				/* Ready for the next message before decoding, so that one that can't be read is skipped */
 				lenNextPacket = -1;
 				readBuffer = ByteBuffer.allocate(Integer.BYTES);
-				return packet;
+				return APacket.unserializeAction(data);
 			} else {
 				readBuffer.flip();
 				lenNextPacket = readBuffer.getInt();

@@ -83,11 +83,12 @@ public class SocketSenderReceiver {
 			if (lenNextPacket != -1) {
 				readBuffer.flip();
 
-				APacket packet = APacket.unserializeAction(readBuffer.array());
+				byte[] data = readBuffer.array();
 
+				// ready for the next message before decoding, so that one that can't be read is skipped
 				lenNextPacket = -1;
 				readBuffer = ByteBuffer.allocate(4);
-				return packet;
+				return APacket.unserializeAction(data);
 			} else {
 				readBuffer.flip();
 
