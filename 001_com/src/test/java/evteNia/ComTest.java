@@ -18,6 +18,7 @@ import evteNia.packet.UserOrderPacket;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -117,6 +118,14 @@ class ComTest {
 		Object connected = next();
 		client.getServer().close();
 		assertEquals(connected, next());
+
+		try (Socket socket = new Socket("localhost", port)) { // a peer that doesn't frame its messages
+			socket.setSoTimeout(5000);
+			socket.getOutputStream().write("GET / HTTP/1.0\r\n\r\n".getBytes());
+			Object peer = next();
+			assertEquals(peer, next());
+			assertEquals(-1, socket.getInputStream().read());
+		}
 	}
 
 	@Test

@@ -18,13 +18,18 @@ import com.syvoVia.server.PacketReceivedEvent;
 import com.syvoVia.server.SpecificPacketReceivedEvent;
 import com.syvoVia.server.TCPServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -36,6 +41,17 @@ class TCPTest {
 
 		Text(String text) {
 			this.text = text;
+		}
+	}
+
+	/** Not a packet: records whether the receiver ran its code */
+	static class NotAPacket implements Serializable {
+		private static final long serialVersionUID = 1L;
+		static volatile boolean read;
+
+		private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+			read = true;
+			in.defaultReadObject();
 		}
 	}
 
@@ -57,6 +73,12 @@ class TCPTest {
 
 	static Object next(BlockingQueue<Object> events) throws InterruptedException {
 		return events.poll(5, TimeUnit.SECONDS);
+	}
+
+	static byte[] serialized(Object object) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(object);
+		return bytes.toByteArray();
 	}
 
 	static String describe(APacket packet) {
@@ -190,18 +212,46 @@ class TCPTest {
 		connect();
 		toServer.put(new Text("before"));
 		toServer.put("hello");
+		toServer.put(serialized(7)); // an object, but no packet
+		toServer.put(serialized(new NotAPacket())); // a class that no packet is made of is not even read
 		toServer.put(new Text("after"));
 		assertEquals("before", next(serverEvents));
 		assertEquals("typed before", next(serverEvents));
 		assertEquals("after", next(serverEvents));
 		assertEquals("typed after", next(serverEvents));
+		assertFalse(NotAPacket.read);
 	}
 
 	@Test
-	void clientWithoutServerEndsItsThread() throws Exception {
-		Thread thread = new Thread(new TCPClient("localhost", freePort()));
+	void peerThatDoesNotFrameItsMessagesIsDisconnected() throws Exception {
+		connect();
+		try (Socket socket = new Socket("localhost", port)) {
+			socket.setSoTimeout(5000);
+			socket.getOutputStream().write("GET / HTTP/1.0\r\n\r\n".getBytes()); // read as a length of 1.1 GB
+			assertEquals(-1, socket.getInputStream().read());
+		}
+		next(serverEvents); // the peer, connected
+		assertEquals("disconnected", next(serverEvents));
+		toServer.put(new Text("still served"));
+		assertEquals("still served", next(serverEvents));
+	}
+
+	/** A start that fails is logged and ends the thread, with no exception left over */
+	private static void assertEndsCleanly(Runnable runnable) throws InterruptedException {
+		AtomicReference<Throwable> uncaught = new AtomicReference<Throwable>();
+		Thread thread = new Thread(runnable);
+		thread.setUncaughtExceptionHandler((t, e) -> uncaught.set(e));
 		thread.start();
 		thread.join(5000);
 		assertFalse(thread.isAlive());
+		assertNull(uncaught.get());
+	}
+
+	@Test
+	void startThatFailsEndsItsThread() throws Exception {
+		assertEndsCleanly(new TCPClient("localhost", freePort()));
+		try (ServerSocket busy = new ServerSocket(0)) {
+			assertEndsCleanly(new TCPServer(busy.getLocalPort()));
+		}
 	}
 }

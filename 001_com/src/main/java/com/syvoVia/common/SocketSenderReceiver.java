@@ -2,6 +2,7 @@ package com.syvoVia.common;
 
 import java.io.EOFException;
 import java.io.IOException;
+import java.net.ProtocolException;
 import java.nio.ByteBuffer;
 import java.nio.channels.ClosedChannelException;
 import java.nio.channels.SelectionKey;
@@ -13,6 +14,9 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class SocketSenderReceiver {
+	/* A longer packet is refused: its length header is taken as a peer that doesn't frame its messages, and the peer is disconnected */
+	private static final int MAX_PACKET_LENGTH = 16 * 1024 * 1024;
+
 	private ExtendableNetworkByteBuffer sendBuffer;
 	private SocketChannel socket;
 	private Queue<APacket> packetsRecv = new LinkedList<APacket>();
@@ -49,7 +53,9 @@ public class SocketSenderReceiver {
 			if ((packet = read()) != null) {
 				packetsRecv.add(packet);
 			}
-		} catch (ClassNotFoundException | IOException e) {
+		} catch (ProtocolException e) {
+			throw e;
+		} catch (ClassNotFoundException | ClassCastException | IOException e) {
 			e.printStackTrace();
 		}
 	}
@@ -76,6 +82,9 @@ public class SocketSenderReceiver {
 			} else {
 				readBuffer.flip();
 				lenNextPacket = readBuffer.getInt();
+				if (lenNextPacket < 0 || lenNextPacket > MAX_PACKET_LENGTH) {
+					throw new ProtocolException("Packet length " + lenNextPacket + " from " + socket);
+				}
 				readBuffer = ByteBuffer.allocate(lenNextPacket);
 			}
 		}
@@ -171,8 +180,8 @@ public class SocketSenderReceiver {
 		public void write(SocketChannel socket) throws IOException {
 			this.buffer.position(this.readPosition);
 			this.buffer.limit(this.writePosition);
-			int len = socket.write(buffer);
-			if (len != this.buffer.limit() - this.buffer.position()) {
+			socket.write(buffer);
+			if (this.buffer.hasRemaining()) {
 				this.readPosition = this.buffer.position();
 			} else {
 				SocketSenderReceiver.this.socket.register(SocketSenderReceiver.this.selector, SelectionKey.OP_READ);

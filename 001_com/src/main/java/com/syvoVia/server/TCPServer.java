@@ -38,6 +38,11 @@ public class TCPServer implements Runnable {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				server.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 		}
 	}
 
@@ -88,9 +93,9 @@ public class TCPServer implements Runnable {
 
 	private void accept(SocketChannel socket) {
 		try {
-			socket.configureBlocking(false);
 			SocketSenderReceiver client = new SocketSenderReceiver(socket, selector);
 			sockets.put(socket, client);
+			socket.configureBlocking(false);
 
 			socket.register(selector, SelectionKey.OP_READ);
 			
@@ -141,7 +146,9 @@ public class TCPServer implements Runnable {
 	protected void disconnectClient(SocketChannel socket) {
 		SocketSenderReceiver client = sockets.remove(socket);
 		
-		socket.keyFor(selector).cancel();
+		if (socket.keyFor(selector) != null) { /* null when accept failed before registering */
+			socket.keyFor(selector).cancel();
+		}
 		try {
 			socket.close();
 		} catch (IOException e) {

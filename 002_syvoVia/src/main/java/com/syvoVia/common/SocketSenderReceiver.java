@@ -4,6 +4,7 @@ import com.sun.istack.internal.logging.Logger;
 
 import java.io.EOFException;
 import java.io.IOException;
+import java.net.ProtocolException;
 import java.nio.ByteBuffer;
 import java.nio.channels.ClosedChannelException;
 import java.nio.channels.SelectionKey;
@@ -15,6 +16,9 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class SocketSenderReceiver {
+	/** A longer packet is refused: its length header is taken as a peer that doesn't frame its messages, and the peer is disconnected */
+	private static final int MAX_PACKET_LENGTH = 16 * 1024 * 1024;
+
 	private ExtendableNetworkByteBuffer sendBuffer;
 
 	private SocketChannel socket;
@@ -52,14 +56,17 @@ public class SocketSenderReceiver {
 		try {
 			if ((packet = read()) != null)
 				packetsRecv.add((APacket) packet);
-		} catch (ClassNotFoundException | IOException e) {
+		} catch (ProtocolException e) {
+			throw e;
+		} catch (ClassNotFoundException | ClassCastException | IOException e) {
 			Logger.getLogger(SocketSenderReceiver.class).info("Received from " + socket + " ClassNotFoundException packet");
 		}
 	}
 
 	public void close() {
 		try {
-			socket.keyFor(selector).cancel();
+			if (socket.keyFor(selector) != null) // null when it failed before registering
+				socket.keyFor(selector).cancel();
 			socket.close();
 			socket = null;
 			readBuffer = null;
@@ -93,6 +100,8 @@ public class SocketSenderReceiver {
 				readBuffer.flip();
 
 				lenNextPacket = readBuffer.getInt();
+				if (lenNextPacket < 0 || lenNextPacket > MAX_PACKET_LENGTH)
+					throw new ProtocolException("Packet length " + lenNextPacket + " from " + socket);
 				readBuffer = ByteBuffer.allocate(lenNextPacket);
 			}
 		}
@@ -195,8 +204,8 @@ public class SocketSenderReceiver {
 			buffer.position(this.readPosition);
 			buffer.limit(writePosition);
 
-			int len = socket.write(buffer);
-			if (len != (buffer.limit() - buffer.position())) {
+			socket.write(buffer);
+			if (buffer.hasRemaining()) {
 				this.readPosition = buffer.position(); // save new position
 			} else {
 				SocketSenderReceiver.this.socket.register(selector, SelectionKey.OP_READ);

@@ -39,6 +39,7 @@ public class TCPServer implements Runnable{
 		} catch (IOException e) {
 			LogManager.getLogger(TCPServer.class).error("Unable to initialize");
 			LogManager.getLogger(TCPServer.class).error(e);
+			running = false;
 		}
 		while( running ) {
 			handle();
@@ -49,7 +50,8 @@ public class TCPServer implements Runnable{
 		}
 		try {
 			server.close();
-			selector.close(); // releases the channels closed above
+			if ( selector != null ) // null when init failed
+				selector.close(); // releases the channels closed above
 		} catch (IOException e) {
 			Logger.getLogger(TCPServer.class).warning("Unable to close "+server);
 		}
@@ -102,9 +104,9 @@ public class TCPServer implements Runnable{
 
 	private void accept( SocketChannel socket ) {
 		try {
-			socket.configureBlocking(false);
 			SocketSenderReceiver client = new SocketSenderReceiver( socket, selector );
-			sockets.put( socket, client );
+			sockets.put( socket, client ); // before anything can fail, so that disconnectClient finds it
+			socket.configureBlocking(false);
 			socket.register(selector, SelectionKey.OP_READ);
 
 			if ( clientConnectedEvent != null ) {
