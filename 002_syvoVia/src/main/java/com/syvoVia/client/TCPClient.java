@@ -58,7 +58,7 @@ public class TCPClient implements Runnable {
 				if (!server.isOpen())
 					return;
 
-				SelectionKey key = (SelectionKey) iteratorKey.next();
+				SelectionKey key = iteratorKey.next();
 				if (!key.isValid()) {
 					stop();
 					return;
@@ -122,12 +122,12 @@ public class TCPClient implements Runnable {
 		while (server.isOpen() && (packet = serverSenderReceiver.getPacket()) != null) {
 			// packetReceivedFromServerEvent
 			if (packetReceivedFromServerEvent != null)
-				packetReceivedFromServerEvent.packetReceivedFromServer(serverSenderReceiver, (APacket) packet);
+				packetReceivedFromServerEvent.packetReceivedFromServer(serverSenderReceiver, packet);
 			
 			// specificPacketReceivedFromServerEvents
 			SpecificPacketReceivedFromServerEvent<? extends Object> specificPacketReceivedFromServerEvent = specificPacketReceivedFromServerEvents.get(packet.getClass());
 			if (specificPacketReceivedFromServerEvent != null)
-				specificPacketReceivedFromServerEvent.specificPacketReceivedFromServer(serverSenderReceiver, (Object) packet);
+				specificPacketReceivedFromServerEvent.specificPacketReceivedFromServer(serverSenderReceiver, packet);
 		}
 	}
 

@@ -55,7 +55,7 @@ public class SocketSenderReceiver {
 			throw new EOFException("End of stream from " + socket);
 		try {
 			if ((packet = read()) != null)
-				packetsRecv.add((APacket) packet);
+				packetsRecv.add(packet);
 		} catch (ProtocolException e) {
 			throw e;
 		} catch (ClassNotFoundException | ClassCastException | IOException e) {
