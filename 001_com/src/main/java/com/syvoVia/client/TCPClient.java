@@ -35,8 +35,7 @@ public class TCPClient implements Runnable {
 			init();
 
 			while (server.isOpen()) {
-				int selectorCountReadyChannels = selector.select(100);
-				if (selectorCountReadyChannels == 0) {
+				if (selector.select(100) == 0) {
 					continue;
 				}
 

@@ -168,13 +168,11 @@ public class SocketSenderReceiver {
 		}
 
 		public void put(String str) {
-			byte[] bytes = str.getBytes();
-			this.put(bytes);
+			this.put(str.getBytes());
 		}
 
 		public void put(APacket packet) throws IOException {
-			byte[] bytes = APacket.serializeAction(packet);
-			this.put(bytes);
+			this.put(APacket.serializeAction(packet));
 		}
 
 		public void write(SocketChannel socket) throws IOException {

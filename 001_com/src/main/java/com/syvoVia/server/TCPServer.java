@@ -56,10 +56,8 @@ public class TCPServer implements Runnable {
 	}
 
 	public void handle() {
-		int selectorCountReadyChannels;
 		try {
-			selectorCountReadyChannels = selector.select(100);
-			if (selectorCountReadyChannels == 0) {
+			if (selector.select(100) == 0) {
 				return;
 			}
 		} catch (IOException e1) {

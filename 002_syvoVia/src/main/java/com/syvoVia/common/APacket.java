@@ -39,8 +39,6 @@ public class APacket implements Serializable {
 			}
 		};
 
-		APacket ret = (APacket) in.readObject();
-
-		return ret;
+		return (APacket) in.readObject();
 	}
 }

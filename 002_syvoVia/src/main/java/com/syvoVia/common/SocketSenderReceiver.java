@@ -191,13 +191,11 @@ public class SocketSenderReceiver {
 		}
 
 		public void put(String str) {
-			byte[] bytes = str.getBytes();
-			put(bytes);
+			put(str.getBytes());
 		}
 
 		public void put(APacket packet) throws IOException {
-			byte[] bytes = APacket.serializeAction(packet);
-			put(bytes);
+			put(APacket.serializeAction(packet));
 		}
 
 		public void write(SocketChannel socket) throws IOException {
