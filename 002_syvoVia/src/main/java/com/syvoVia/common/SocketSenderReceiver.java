@@ -26,7 +26,7 @@ public class SocketSenderReceiver {
 
 	// tmp variables for reading packets
 	private int lenNextPacket = -1;
-	private ByteBuffer readBuffer = ByteBuffer.allocate(4);
+	private ByteBuffer readBuffer = ByteBuffer.allocate(Integer.BYTES);
 	private Selector selector;
 	
 	private final Lock mutex = new ReentrantLock(true);
@@ -94,7 +94,7 @@ public class SocketSenderReceiver {
 
 				// ready for the next message before decoding, so that one that can't be read is skipped
 				lenNextPacket = -1;
-				readBuffer = ByteBuffer.allocate(4);
+				readBuffer = ByteBuffer.allocate(Integer.BYTES);
 				return APacket.unserializeAction(data);
 			} else {
 				readBuffer.flip();
@@ -180,8 +180,8 @@ public class SocketSenderReceiver {
 		}
 
 		public void put(byte[] src) {
-			if ((writePosition + src.length) + 4 > capacity) { // add int length
-				extendBuffer((writePosition + src.length) + 4);
+			if ((writePosition + src.length) + Integer.BYTES > capacity) { // add int length
+				extendBuffer((writePosition + src.length) + Integer.BYTES);
 			}
 
 			this.buffer.position(this.writePosition);
